@@ -222,7 +222,7 @@ class IapManager {
     }
 
     void disableAllProducts() {
-        for (SkuInfo skuInfo : SkuInfo.SkuInfos) {
+        for (SkuInfo skuInfo : new ArrayList<SkuInfo>(SkuInfo.SkuInfos)) {
             skuInfo.enabled = false;
             SkuInfo.AddSkuInfo(skuInfo);
         }
