@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -169,6 +170,7 @@ public class AmazonActivityTest {
         controller.resume();
         shadowOf(main).runOneTask();
         assertTrue(TelltaleActivity.isProductPurchased("episode1"));
+        assertEquals(1, Collections.frequency(engineCalls(), "nativeOnPurchaseComplete(episode1, true, Purchased)"));
         assertFalse(TelltaleActivity.isProductPurchased("episode2"));
     }
 
