@@ -62,12 +62,7 @@ public class ShadowPurchasingService {
     protected static RequestId getUserData() {
         final UserDataResponse response = new UserDataResponseBuilder().setRequestId(new RequestId())
                 .setRequestStatus(UserDataResponse.RequestStatus.SUCCESSFUL).setUserData(user()).build();
-        answer(new Runnable() {
-            @Override
-            public void run() {
-                listener.onUserDataResponse(response);
-            }
-        });
+        answer(() -> listener.onUserDataResponse(response));
         return response.getRequestId();
     }
 
@@ -82,12 +77,7 @@ public class ShadowPurchasingService {
         final ProductDataResponse response = new ProductDataResponseBuilder().setRequestId(new RequestId())
                 .setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL)
                 .setProductData(products).setUnavailableSkus(new HashSet<String>()).build();
-        answer(new Runnable() {
-            @Override
-            public void run() {
-                listener.onProductDataResponse(response);
-            }
-        });
+        answer(() -> listener.onProductDataResponse(response));
         return response.getRequestId();
     }
 
@@ -96,12 +86,7 @@ public class ShadowPurchasingService {
         final PurchaseUpdatesResponse response = new PurchaseUpdatesResponseBuilder().setRequestId(new RequestId())
                 .setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL).setUserData(user())
                 .setReceipts(new ArrayList<Receipt>(receipts())).setHasMore(false).build();
-        answer(new Runnable() {
-            @Override
-            public void run() {
-                listener.onPurchaseUpdatesResponse(response);
-            }
-        });
+        answer(() -> listener.onPurchaseUpdatesResponse(response));
         return response.getRequestId();
     }
 
@@ -121,12 +106,7 @@ public class ShadowPurchasingService {
             builder.setRequestStatus(PurchaseResponse.RequestStatus.SUCCESSFUL).setReceipt(receipt);
         }
         final PurchaseResponse response = builder.build();
-        answer(new Runnable() {
-            @Override
-            public void run() {
-                listener.onPurchaseResponse(response);
-            }
-        });
+        answer(() -> listener.onPurchaseResponse(response));
         return response.getRequestId();
     }
 
