@@ -125,7 +125,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
     @Override
 	protected boolean isSignedInInternal() {
 
-            if(mEnableGoogleApi) return mGoogleApiClient != null;
+            if(mEnableGoogleApi) return mGoogleApiClient != null && mGoogleApiClient.isConnected();
             return false;
 
 	}

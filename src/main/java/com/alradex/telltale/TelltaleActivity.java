@@ -417,7 +417,11 @@ public abstract class TelltaleActivity extends SDLActivity {
 					login.show();
 				} catch (RuntimeException e) {
 					e.printStackTrace();
-					Log.i("openAuthDialog", e.getMessage().toString());
+					Log.i("openAuthDialog", String.valueOf(e.getMessage()));
+					synchronized (status) {
+						status.finished = true;
+						status.cancelled = true;
+					}
 				}
 			}
 
@@ -549,7 +553,11 @@ public abstract class TelltaleActivity extends SDLActivity {
 					login.show();
 				} catch (RuntimeException e) {
 					e.printStackTrace();
-					Log.i("openGenericTextDialog", e.getMessage().toString());
+					Log.i("openGenericTextDialog", String.valueOf(e.getMessage()));
+					synchronized (status) {
+						status.finished = true;
+						status.cancelled = true;
+					}
 				}
 			}
 
@@ -674,7 +682,14 @@ public abstract class TelltaleActivity extends SDLActivity {
 					
 				} catch (RuntimeException e) {
 					e.printStackTrace();
-					Log.i("openAuthDialog", e.getMessage().toString());
+					Log.i("openAuthDialog", String.valueOf(e.getMessage()));
+					synchronized (status) {
+						status.finished = true;
+						status.result = false;
+						if (status.callback != null) {
+							status.callback.onclick(false);
+						}
+					}
 				}
 			}
 

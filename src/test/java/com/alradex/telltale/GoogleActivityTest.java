@@ -135,6 +135,7 @@ public class GoogleActivityTest {
         assertTrue(TelltaleActivity.isSignedIn());
         TelltaleActivity.onUnlockAchievement("chapter_one");
         controller.pause().stop();
+        assertFalse(TelltaleActivity.isSignedIn());
         TelltaleActivity.onUnlockAchievement("chapter_two");
         assertEquals("Achievement unlocked: chapter_one", ShadowLog.getLogsForTag("Games").get(0).msg);
         assertEquals(1, ShadowLog.getLogsForTag("Games").size());
