@@ -134,20 +134,19 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
 	@Override
     protected boolean isTVInternal() {
         // Android specific TV detection codes (API level 13 and above)
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             // Check UI_MODE_TYPE_TELEVISION
             int uiMode = this.getContext().getResources().getConfiguration().uiMode;
             boolean isTv = (uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
             if(isTv) {
                 // Check "com.google.android.tv" and "android.software.leanback"
-                boolean logic = false;
-                boolean proofa = false;
+                boolean hasGoogleTv = false;
+                boolean hasLeanback = false;
                 if(this.getContext().getPackageManager().hasSystemFeature("com.google.android.tv"))
-                    logic = true;
+                    hasGoogleTv = true;
                 if(this.getContext().getPackageManager().hasSystemFeature("android.software.leanback"))
-                    proofa = true;
-                if(logic && proofa)
+                    hasLeanback = true;
+                if(hasGoogleTv && hasLeanback)
                     return true;
             }
         }
