@@ -307,9 +307,6 @@ public abstract class TelltaleActivity extends SDLActivity {
 			status.finished = false;
 			status.cancelled = false;
 		}
-		final String username = defaultUsername;
-		final String fmessage = message;
-		final boolean fverify = verify;
 		mSingleton.runOnUiThread(new Runnable() {
 
 			@Override
@@ -339,25 +336,25 @@ public abstract class TelltaleActivity extends SDLActivity {
 						}
 					});
 
-					if (fmessage != null && !fmessage.isEmpty()) {
-						TextView txtViewMsg = (TextView)login.findViewById(R.id.txtLoginMessage);
-						txtViewMsg.setText(fmessage);
+					if (message != null && !message.isEmpty()) {
+						TextView txtViewMsg = login.findViewById(R.id.txtLoginMessage);
+						txtViewMsg.setText(message);
 					}
 
-					Button btnLogin = (Button) login.findViewById(R.id.btnOk);
-					Button btnCancel = (Button) login.findViewById(R.id.btnCancel);
-					final EditText txtUsername = (EditText) login
+					Button btnLogin = login.findViewById(R.id.btnOk);
+					Button btnCancel = login.findViewById(R.id.btnCancel);
+					final EditText txtUsername = login
 							.findViewById(R.id.txtUsername);
-					if (username != null && !username.isEmpty()) {
-						txtUsername.setText(username);
+					if (defaultUsername != null && !defaultUsername.isEmpty()) {
+						txtUsername.setText(defaultUsername);
 					}
-					final EditText txtPassword = (EditText) login
+					final EditText txtPassword = login
 							.findViewById(R.id.txtPassword);
 
-					final EditText txtPasswordVerify = (EditText) login
+					final EditText txtPasswordVerify = login
 							.findViewById(R.id.txtPasswordVerify);
 
-					LinearLayout txtPasswordVerifyLayout=(LinearLayout)login.findViewById(R.id.linearLayoutV);
+					LinearLayout txtPasswordVerifyLayout=login.findViewById(R.id.linearLayoutV);
 
 					txtUsername.setInputType(
 							InputType.TYPE_CLASS_TEXT |
@@ -376,7 +373,7 @@ public abstract class TelltaleActivity extends SDLActivity {
 
 					// INVISIBLE hides the verify field but keeps its space in the layout.
 					// out_passwordVerify is still filled in and is empty when verify is false.
-					if (!fverify) {
+					if (!verify) {
 						txtPasswordVerifyLayout.setVisibility(View.INVISIBLE);
 					}
 
@@ -472,22 +469,19 @@ public abstract class TelltaleActivity extends SDLActivity {
 			// OK reads as a cancel, even before the dismiss listener runs.
 			status.cancelled = true;
 		}
-		final String value = defaultValue;
-		final String fmessage = message;
-		final boolean password = passwordMode;
 		mSingleton.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
 
-					final Dialog login = new Dialog( getTelltaleActivity() );
+					final Dialog textDialog = new Dialog( getTelltaleActivity() );
 
-					login.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					textDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-					login.setContentView(R.layout.generictextlayout);
+					textDialog.setContentView(R.layout.generictextlayout);
 
-					login.setOnDismissListener(new OnDismissListener() {
+					textDialog.setOnDismissListener(new OnDismissListener() {
 
 						@Override
 						public void onDismiss(DialogInterface arg0) {
@@ -501,32 +495,32 @@ public abstract class TelltaleActivity extends SDLActivity {
 						}
 					});
 
-					if (fmessage != null && !fmessage.isEmpty()) {
-						TextView txtViewMsg = (TextView) login
+					if (message != null && !message.isEmpty()) {
+						TextView txtViewMsg = textDialog
 								.findViewById(R.id.txtMessageGT);
-						txtViewMsg.setText(fmessage);
+						txtViewMsg.setText(message);
 					}
 
-					Button btnLogin = (Button) login.findViewById(R.id.btnOkGT);
-					Button btnCancel = (Button) login.findViewById(R.id.btnCancelGT);
-					final EditText txtUsername = (EditText) login.findViewById(R.id.txtValue);
+					Button btnOk = textDialog.findViewById(R.id.btnOkGT);
+					Button btnCancel = textDialog.findViewById(R.id.btnCancelGT);
+					final EditText txtValue = textDialog.findViewById(R.id.txtValue);
 
-					if (value != null && !value.isEmpty()) {
-						txtUsername.setText(value);
+					if (defaultValue != null && !defaultValue.isEmpty()) {
+						txtValue.setText(defaultValue);
 					}
 
 					// Without password mode, the input type set by the layout stays in place.
-					if (password) {
-						txtUsername.setInputType(
+					if (passwordMode) {
+						txtValue.setInputType(
 								InputType.TYPE_CLASS_TEXT |
 										InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					}
 
-					btnLogin.setOnClickListener(new View.OnClickListener() {
+					btnOk.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							String valueStr = txtUsername.getText().toString();
+							String valueStr = txtValue.getText().toString();
 
 							synchronized (status) {
 								status.finished = true;
@@ -534,7 +528,7 @@ public abstract class TelltaleActivity extends SDLActivity {
 								status.out_value = valueStr;
 							}
 
-							login.dismiss();
+							textDialog.dismiss();
 						}
 					});
 
@@ -546,11 +540,11 @@ public abstract class TelltaleActivity extends SDLActivity {
 								status.finished = true;
 								status.cancelled = true;
 							}
-							login.dismiss();
+							textDialog.dismiss();
 						}
 					});
 
-					login.show();
+					textDialog.show();
 				} catch (RuntimeException e) {
 					e.printStackTrace();
 					Log.i("openGenericTextDialog", String.valueOf(e.getMessage()));
@@ -613,7 +607,6 @@ public abstract class TelltaleActivity extends SDLActivity {
 	 */
 	public static void showAlertDialogWithCallback(String message, IAlertDialogCallback callback) {
 		final AlertDialogStatus status = getAlertStatus();
-		final String alertMessage = message;
 		synchronized (status) {
 			status.finished = false;
 			status.callback = callback;
@@ -626,7 +619,7 @@ public abstract class TelltaleActivity extends SDLActivity {
 
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( mSingleton );
 					
-			        alertDialogBuilder.setMessage(alertMessage);
+			        alertDialogBuilder.setMessage(message);
 					alertDialogBuilder.setOnDismissListener(new OnDismissListener() {
 
 						@Override
