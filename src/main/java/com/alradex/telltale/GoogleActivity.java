@@ -270,7 +270,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         if(mEnableGoogleApi) {
             Log.d("Telltale", "onConnectionSuspended() called. Trying to reconnect.");
             mGoogleApiClient.connect();

@@ -322,7 +322,7 @@ public abstract class TelltaleActivity extends SDLActivity {
 					login.setOnDismissListener(new OnDismissListener() {
 
 						@Override
-						public void onDismiss(DialogInterface arg0) {
+						public void onDismiss(DialogInterface dialog) {
 
 							// Dismiss runs after either button as well as on a back press or
 							// outside touch. The finished check keeps a button's result, so only a
@@ -484,7 +484,7 @@ public abstract class TelltaleActivity extends SDLActivity {
 					textDialog.setOnDismissListener(new OnDismissListener() {
 
 						@Override
-						public void onDismiss(DialogInterface arg0) {
+						public void onDismiss(DialogInterface dialog) {
 
 							synchronized (status) {
 								if (status.finished == false) {
@@ -623,7 +623,7 @@ public abstract class TelltaleActivity extends SDLActivity {
 					alertDialogBuilder.setOnDismissListener(new OnDismissListener() {
 
 						@Override
-						public void onDismiss(DialogInterface arg0) {
+						public void onDismiss(DialogInterface dialog) {
 							// Dismiss also fires after a button click. The finished check keeps
 							// the callback from running twice and keeps a "yes" from being turned
 							// into false.
@@ -642,7 +642,7 @@ public abstract class TelltaleActivity extends SDLActivity {
 					alertDialogBuilder.setPositiveButton("yes",new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							synchronized (status) {
 								status.finished = true;
 								status.result = true;
