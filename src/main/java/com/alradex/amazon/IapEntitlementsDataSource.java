@@ -16,13 +16,13 @@ class IapEntitlementsDataSource {
     private final IapSQLiteHelper dbHelper;
     private SQLiteDatabase database;
     private final String[] allColumns = new String[] {
-                "user_id",
-                "receipt_id",
-                "sku",
-                "json_at_purchase",
-                "timestamp_at_purchase",
-                "timestamp_at_cancel",
-                "is_receipt_verified"
+                IapSQLiteHelper.COLUMN_USER_ID,
+                IapSQLiteHelper.COLUMN_RECEIPT_ID,
+                IapSQLiteHelper.COLUMN_SKU,
+                IapSQLiteHelper.COLUMN_JSON_AT_PURCHASE,
+                IapSQLiteHelper.COLUMN_TIMESTAMP_AT_PURCHASE,
+                IapSQLiteHelper.COLUMN_TIMESTAMP_AT_CANCEL,
+                IapSQLiteHelper.COLUMN_IS_RECEIPT_VERIFIED
         };
 
     IapEntitlementsDataSource(Context context) {
@@ -44,18 +44,18 @@ class IapEntitlementsDataSource {
      * verified flag of any nonzero value reads as true.
      */
     private IapManager.EntitlementRecord cursorToEntitlementRecord(Cursor cursor) {
-        String userId = cursor.getString(cursor.getColumnIndex("user_id"));
-        String receiptId = cursor.getString(cursor.getColumnIndex("receipt_id"));
-        String sku = cursor.getString(cursor.getColumnIndex("sku"));
+        String userId = cursor.getString(cursor.getColumnIndex(IapSQLiteHelper.COLUMN_USER_ID));
+        String receiptId = cursor.getString(cursor.getColumnIndex(IapSQLiteHelper.COLUMN_RECEIPT_ID));
+        String sku = cursor.getString(cursor.getColumnIndex(IapSQLiteHelper.COLUMN_SKU));
 
         String jsonAtPurchase = cursor.getString(
-                cursor.getColumnIndex("json_at_purchase"));
+                cursor.getColumnIndex(IapSQLiteHelper.COLUMN_JSON_AT_PURCHASE));
         long timestampAtPurchase = cursor.getLong(
-                cursor.getColumnIndex("timestamp_at_purchase"));
+                cursor.getColumnIndex(IapSQLiteHelper.COLUMN_TIMESTAMP_AT_PURCHASE));
         long timestampAtCancel = cursor.getLong(
-                cursor.getColumnIndex("timestamp_at_cancel"));
+                cursor.getColumnIndex(IapSQLiteHelper.COLUMN_TIMESTAMP_AT_CANCEL));
         int isReceiptVerified = cursor.getInt(
-                cursor.getColumnIndex("is_receipt_verified"));
+                cursor.getColumnIndex(IapSQLiteHelper.COLUMN_IS_RECEIPT_VERIFIED));
 
         return new IapManager.EntitlementRecord(
                 userId, receiptId, sku, jsonAtPurchase, timestampAtPurchase, timestampAtCancel,
@@ -74,7 +74,7 @@ class IapEntitlementsDataSource {
             Log.v(TAG, "IapEntitlementsDataSource.getLatestEntitlementRecordBySku: database not open");
         }
         else {
-            Cursor cursor = database.query("entitlements",
+            Cursor cursor = database.query(IapSQLiteHelper.TABLE_ENTITLEMENTS,
                     this.allColumns,
                     "user_id = ? and sku = ?",
                     new String[] { userId, sku },
@@ -107,7 +107,7 @@ class IapEntitlementsDataSource {
         }
         else {
             // A cancelled record is final and is not overwritten
-            Cursor cursor = this.database.query("entitlements",
+            Cursor cursor = this.database.query(IapSQLiteHelper.TABLE_ENTITLEMENTS,
                     this.allColumns,
                     "receipt_id = ? and timestamp_at_cancel > 0",
                     new String[] { receiptId },
@@ -120,16 +120,16 @@ class IapEntitlementsDataSource {
             }
             else {
                 ContentValues values = new ContentValues();
-                values.put("user_id", userId);
-                values.put("receipt_id", receiptId);
-                values.put("sku", sku);
-                values.put("json_at_purchase", jsonAtPurchase);
-                values.put("timestamp_at_purchase", timestampAtPurchase);
-                values.put("timestamp_at_cancel", timestampAtCancel);
-                values.put("is_receipt_verified", isReceiptVerified);
+                values.put(IapSQLiteHelper.COLUMN_USER_ID, userId);
+                values.put(IapSQLiteHelper.COLUMN_RECEIPT_ID, receiptId);
+                values.put(IapSQLiteHelper.COLUMN_SKU, sku);
+                values.put(IapSQLiteHelper.COLUMN_JSON_AT_PURCHASE, jsonAtPurchase);
+                values.put(IapSQLiteHelper.COLUMN_TIMESTAMP_AT_PURCHASE, timestampAtPurchase);
+                values.put(IapSQLiteHelper.COLUMN_TIMESTAMP_AT_CANCEL, timestampAtCancel);
+                values.put(IapSQLiteHelper.COLUMN_IS_RECEIPT_VERIFIED, isReceiptVerified);
                 // With CONFLICT_REPLACE, a row that collides on a table constraint is replaced
                 // rather than duplicated; the write order of fields therefore does not matter.
-                this.database.insertWithOnConflict("entitlements",
+                this.database.insertWithOnConflict(IapSQLiteHelper.TABLE_ENTITLEMENTS,
                         null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
         }
@@ -144,7 +144,7 @@ class IapEntitlementsDataSource {
             Log.v(TAG, "IapEntitlementsDataSource.getEntitlementRecordByReceiptId: database not open");
         }
         else {
-            Cursor cursor = database.query("entitlements",
+            Cursor cursor = database.query(IapSQLiteHelper.TABLE_ENTITLEMENTS,
                     this.allColumns,
                     "receipt_id= ?",
                     new String[] { receiptId },
@@ -181,10 +181,10 @@ class IapEntitlementsDataSource {
         }
         else {
             ContentValues values = new ContentValues();
-            values.put("timestamp_at_cancel", timestampAtCancel);
+            values.put(IapSQLiteHelper.COLUMN_TIMESTAMP_AT_CANCEL, timestampAtCancel);
             // Updates every row with this receipt ID regardless of user, and overwrites any
             // earlier cancel timestamp. Returns false when no row matched.
-            int numUpdated = this.database.update("entitlements",
+            int numUpdated = this.database.update(IapSQLiteHelper.TABLE_ENTITLEMENTS,
                     values, "receipt_id = ?", new String[] { receiptId });
 
             Log.v(TAG, "IapEntitlementsDataSource.cancelEntitlement: updated " + numUpdated);
@@ -202,8 +202,8 @@ class IapEntitlementsDataSource {
             ContentValues values = new ContentValues();
             // Marks every row for the receipt as verified; there is no way back to unverified
             // here.
-            values.put("is_receipt_verified", true);
-            this.database.update("entitlements",
+            values.put(IapSQLiteHelper.COLUMN_IS_RECEIPT_VERIFIED, true);
+            this.database.update(IapSQLiteHelper.TABLE_ENTITLEMENTS,
                     values, "receipt_id = ?", new String[] { receiptId });
         }
     }
@@ -214,7 +214,7 @@ class IapEntitlementsDataSource {
             Log.v(TAG, "IapEntitlementsDataSource.forEachUnverifiedReceipt: database not open");
         }
         else {
-            Cursor cursor = database.query("entitlements",
+            Cursor cursor = database.query(IapSQLiteHelper.TABLE_ENTITLEMENTS,
                     this.allColumns,
                     "user_id = ? and is_receipt_verified = 0",
                     new String[] { userId },
