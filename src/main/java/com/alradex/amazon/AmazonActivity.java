@@ -78,7 +78,7 @@ public class AmazonActivity extends TelltaleActivity {
 
     @Override
     protected void onUnlockAchievementInternal(String id) {
-        Log.v("Telltale", "onUnlockAchievementInternal - not implemented!");
+        Log.v(TAG, "onUnlockAchievementInternal - not implemented!");
     }
 
     @Override

@@ -43,13 +43,13 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
     @Override
 	public void updatePurchasesInternal(String[] skus)
 	{
-		Log.i("Telltale", "updatePurchasesInternal");
+		Log.i(TAG, "updatePurchasesInternal");
 		if (mHelper == null) {
 			
 			// Create the helper, passing it our context and the public key to verify signatures with
             String base64EncodedPublicKey = SigningKey.base64EncodedPublicKeyDontHack;
             
-            Log.d("Telltale", "Creating IAB helper.");
+            Log.d(TAG, "Creating IAB helper.");
             mHelper = new IabHelper(this, base64EncodedPublicKey);
 
             mSkus = skus;
@@ -58,10 +58,10 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
             
             // Start setup. This is asynchronous and the specified listener
             // will be called once setup completes.
-            Log.d("Telltale", "Starting setup.");
+            Log.d(TAG, "Starting setup.");
             mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
-                Log.d("Telltale", "Setup finished.");
+                Log.d(TAG, "Setup finished.");
 
                 if (!result.isSuccess()) {
                     // Oh noes, there was a problem.
@@ -75,7 +75,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
                 }
                 
                 // IAB is fully set up. get our skus
-                Log.d("Telltale", "Setup successful. Querying inventory.");
+                Log.d(TAG, "Setup successful. Querying inventory.");
                 List<String> skuList = new ArrayList<String>(Arrays.asList(skus));
                 mHelper.queryInventoryAsync(true, skuList, mGotInventoryListener);
                 }
@@ -86,7 +86,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
 	// Listener that's called when we finish querying the items and subscriptions we own
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-            Log.d("Telltale", "Query inventory finished.");
+            Log.d(TAG, "Query inventory finished.");
             
             isDataReturned = true;
             // Have we been disposed of in the meantime? If so, quit.
@@ -98,7 +98,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
                 return;
             }
 
-            Log.d("Telltale", "Query inventory was successful.");
+            Log.d(TAG, "Query inventory was successful.");
 
             if(mSkus != null)
             {
@@ -118,7 +118,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
             }
         
 
-            Log.d("Telltale", "Initial inventory query finished; enabling main UI.");
+            Log.d(TAG, "Initial inventory query finished; enabling main UI.");
         }
     };
     
@@ -155,13 +155,13 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
 
 	@Override
     protected void onUnlockAchievementInternal(String id) {
-        Log.d("Telltale", "Unlocking achievement: " + id);
+        Log.d(TAG, "Unlocking achievement: " + id);
         
         if(this.mGoogleApiClient != null && this.mGoogleApiClient.isConnected()) {
             Games.Achievements.unlock(this.mGoogleApiClient, id);
         }
         else {
-            Log.e("Telltale", "Failed to unlock achievement: " + id);
+            Log.e(TAG, "Failed to unlock achievement: " + id);
         }
     }
 	
@@ -200,7 +200,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
     
     @Override
 	public void onDestroy() {
-		Log.d("Telltale", "Destroying helper.");
+		Log.d(TAG, "Destroying helper.");
 		if (mHelper != null)
 		{
 			mHelper.dispose();
@@ -214,7 +214,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pass on the activity result to the helper for handling
 
-        Log.d("Telltale", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+        Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         if (requestCode == RC_SIGN_IN) {
             if(mEnableGoogleApi) {
                 mSignInClicked = false;
@@ -244,7 +244,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 		else {
-			Log.d("Telltale", "onActivityResult handled by IABUtil.");
+			Log.d(TAG, "onActivityResult handled by IABUtil.");
 		}
     }
     
@@ -253,33 +253,33 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
     }
 
     void complain(String message) {
-    	Log.e("Telltale", "**** Telltale Error: " + message);
+    	Log.e(TAG, "**** Telltale Error: " + message);
     }
 
     void alert(String message) {
     	AlertDialog.Builder bld = new AlertDialog.Builder(this);
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
-        Log.d("Telltale", "Showing alert dialog: " + message);
+        Log.d(TAG, "Showing alert dialog: " + message);
         bld.create().show();
     }
     
     @Override
     public void onConnected(Bundle bundle) {
-        Log.d("Telltale", "onConnected() called. Sign in successful!");
+        Log.d(TAG, "onConnected() called. Sign in successful!");
     }
 
     @Override
     public void onConnectionSuspended(int cause) {
         if(mEnableGoogleApi) {
-            Log.d("Telltale", "onConnectionSuspended() called. Trying to reconnect.");
+            Log.d(TAG, "onConnectionSuspended() called. Trying to reconnect.");
             mGoogleApiClient.connect();
         }
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.d("Telltale", "onConnectionFailed() called, result: " + connectionResult);
+        Log.d(TAG, "onConnectionFailed() called, result: " + connectionResult);
         if (mResolvingConnectionFailure) {
             // Already resolving
             return;
@@ -303,7 +303,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
 
     @Override
     public void onStart() {
-        Log.d("Telltale", "onStart()");
+        Log.d(TAG, "onStart()");
         super.onStart();
         if(mEnableGoogleApi)
             mGoogleApiClient.connect();
@@ -311,7 +311,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
 
     @Override
     public void onStop() {
-        Log.d("Telltale", "onStop()");
+        Log.d(TAG, "onStop()");
         super.onStop();
         if(mGoogleApiClient != null) {
             if (mGoogleApiClient.isConnected()) {
@@ -331,7 +331,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase)
         {
-            Log.d("Telltale", "Purchase finished: " + result + ", purchase: " + purchase);
+            Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
             // if we were disposed of in the meantime, quit.
             if (mHelper == null)
@@ -340,7 +340,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
             }
             
             if (result.isFailure()) {
-				Log.e("Telltale", "Error purchasing: " + result);
+				Log.e(TAG, "Error purchasing: " + result);
                 nativeOnPurchaseComplete(mCurrentPurchaseSku, false, "Error purchasing: " + result);
 
                 mCurrentPurchaseSku = null;
@@ -352,7 +352,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
                 return;
             }
 
-            Log.d("Telltale", "Purchase successful.");
+            Log.d(TAG, "Purchase successful.");
             
             String sku = purchase.getSku();
             SkuInfo skuinfo = SkuInfo.GetSkuInfo(sku);
@@ -367,7 +367,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
     @Override
 	public void onPurchaseInternal(String sku) {
 		
-Log.i("Telltale", "onPurchaseInternal");
+Log.i(TAG, "onPurchaseInternal");
 		
 		if(mHelper != null)
 		{
@@ -380,7 +380,7 @@ Log.i("Telltale", "onPurchaseInternal");
 	
 	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
-            Log.d("Telltale", "Consumption finished. Purchase: " + purchase + ", result: " + result);
+            Log.d(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
             // if we were disposed of in the meantime, quit.
             if (mHelper == null)
@@ -388,7 +388,7 @@ Log.i("Telltale", "onPurchaseInternal");
             	return;
             }
 
-            Log.d("Telltale", "End consumption flow.");
+            Log.d(TAG, "End consumption flow.");
         }
     };
 }
