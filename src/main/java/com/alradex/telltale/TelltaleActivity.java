@@ -675,7 +675,7 @@ public abstract class TelltaleActivity extends SDLActivity {
 					
 				} catch (RuntimeException e) {
 					e.printStackTrace();
-					Log.i("openAuthDialog", String.valueOf(e.getMessage()));
+					Log.i("showAlertDialogWithCallback", String.valueOf(e.getMessage()));
 					synchronized (status) {
 						status.finished = true;
 						status.result = false;
